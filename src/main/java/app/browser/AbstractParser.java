@@ -1,0 +1,142 @@
+package app.browser;
+
+import app.cache.CacheEntry;
+
+import com.surfrecon.event.Event;
+import com.surfrecon.event.EventListener;
+import com.surfrecon.event.EventManager;
+import com.surfrecon.scan.PauseScanEvent;
+import com.surfrecon.scan.control.FLStopScanEvent;
+
+import java.util.concurrent.Semaphore;
+
+/**
+ * Base class for parsers that handles pausing and stopping of a scan.
+ */
+public abstract class AbstractParser extends BrowserParser<CacheEntry> implements EventListener {
+
+	/**
+	 * paused and stopped are written by the event thread and read by the parser thread without
+	 * synchronization.
+	 */
+	protected boolean paused;
+	protected Semaphore waiter;
+	protected boolean stopped;
+	protected int limit;
+
+	/**
+	 * The parser registers for stop and pause events as soon as it is built and stays registered
+	 * after it finishes.
+	 */
+	public AbstractParser(int limit) {
+		super();
+		setLimit(limit);
+		resetState();
+		EventManager.getInstance().addListener("FLStopScanEvent", this);
+		EventManager.getInstance().addListener("PauseScanEvent", this);
+	}
+	
+	/**
+	 * Clearing waiter here means a resume event arriving before any pause will hit a null waiter.
+	 */
+	protected void resetState(){
+		stopped = false;
+		paused = false;
+		waiter = null;
+	}
+	
+	public int getLimit() {
+		return limit;
+	}
+
+
+	public void setLimit(int limit) {
+		this.limit = limit;
+	}
+
+	private void createWaiter(){
+		waiter = new Semaphore(0);
+	}
+	
+	public void releaseWaiter(){
+		waiter.release();
+	}
+	
+	public void awaitWaiter() throws InterruptedException
+	{
+		waiter.acquire();
+	}
+
+	public boolean isPaused() {
+		return paused;
+	}
+	
+	
+	/*
+	 * Common logic to check if scan can proceed;
+	 * */
+	protected boolean canProceed(){
+		if( stopped ) return false;
+		
+		if( this.isPaused() )
+		{
+			try {
+				awaitWaiter();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		
+		// Checked again because a stop that arrives while paused releases the waiter and must
+		// still end the scan.
+		return !stopped;
+	}
+	
+	/*
+	 * common event handling for Parser
+	 * if some functionality should be added
+	 * override this method but take care to call
+	 * super.processEvent(ev);
+	 * 
+	 * @see EventListener#processEvent(Event)
+	 */
+	@Override
+	public void processEvent(Event ev) {
+		if( ev instanceof PauseScanEvent ){
+			if( ((PauseScanEvent)ev).isPaused() ){
+				// A new semaphore with no permits is made on every pause, so the parser blocks
+				// until the matching resume or stop.
+				createWaiter();		
+				paused = true;
+			}else{
+				paused = false;
+				releaseWaiter();
+			}
+		} else if( ev instanceof FLStopScanEvent ){
+			stopped = true;
+			// Only release when paused, since otherwise no waiter may exist.
+			if( paused )
+				releaseWaiter();
+		}
+	}
+	
+	@Override
+	public void notifyResult(CacheEntry it) 
+	{
+		// When stopped, the item is dropped and listeners get notifyDone(false), which can happen
+		// once for each later item.
+		if(canProceed())
+			super.notifyResult(it);
+		else
+			// abandon processing
+			super.notifyDone(false);
+	}
+	
+	
+	@Override
+	public void notifyDone(boolean success) 
+	{
+		super.notifyDone(success);
+	}
+	
+}
