@@ -1,6 +1,6 @@
 package app.browser;
 
-import app.cache.CacheEntry;
+import app.record.CacheEntry;
 
 import com.surfrecon.event.Event;
 import com.surfrecon.event.EventListener;
@@ -123,13 +123,9 @@ public abstract class AbstractParser extends BrowserParser<CacheEntry> implement
 	@Override
 	public void notifyResult(CacheEntry it) 
 	{
-		// When stopped, the item is dropped and listeners get notifyDone(false), which can happen
-		// once for each later item.
+		// When stopped, the item is dropped; run() tells the listeners once that it is done.
 		if(canProceed())
 			super.notifyResult(it);
-		else
-			// abandon processing
-			super.notifyDone(false);
 	}
 	
 	

@@ -1,7 +1,7 @@
 package app.browser;
 
-import app.cache.CacheEntry;
-import app.cache.CacheEntryBuilder;
+import app.record.CacheEntry;
+import app.record.CacheEntryBuilder;
 import storage.index.FirefoxParser;
 import app.cache.locate.FirefoxCacheFinder;
 import app.valvovel.ValvoVelScanner;
@@ -166,7 +166,7 @@ public class BrowserCacheScanner implements EventListener {
 			}
 		}
 		
-		// If no location set is filled, no parser runs and the listener never gets onComplete.
+		// If no location set is filled, no parser runs and the runner completes at once.
 		new ParserRunner( parsers, listener ).start();
 	}
     
@@ -346,6 +346,10 @@ public class BrowserCacheScanner implements EventListener {
 				reportWriter.startSection(p.getBrowserName());
 				Thread t = new Thread(p, p.getBrowserName() );
 				t.start();
+			}
+			else
+			{
+				callback.onComplete(true);
 			}
 
 		}

@@ -15,16 +15,16 @@ public abstract class BrowserParser <T> implements Runnable {
 	protected List<ParserListener<T>> listeners = 
 		new CopyOnWriteArrayList<ParserListener<T>>();
 	
-	protected List<String> bLocations;
+	protected List<String> locations;
 	
 	public abstract String getBrowserName();
 
 	public void setLocations( List<String> locs){
-		this.bLocations = locs;
+		this.locations = locs;
 	}
 	
 	public List<String> getLocations(){
-		return this.bLocations;
+		return this.locations;
 	}
 	
 	/**

@@ -2,6 +2,8 @@ package app.browser;
 
 import com.surfrecon.common.Platform;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -75,6 +77,20 @@ public abstract class CachePathProvider {
 		return false;
 	}
 	
+	/**
+	 * Returns those of the common paths that exist on disk.
+	 */
+	protected List<String> getAvailablePaths()
+	{
+		List<String> paths = new ArrayList<String>();
+		for( String path : getCommonPaths() )
+		{
+			if( new File(path).exists() )
+				paths.add(path);
+		}
+		return paths;
+	}
+
 	public List<String> getPlatformPaths()
 	{
 		return getPathsFor( Platform.getPlatformType() );

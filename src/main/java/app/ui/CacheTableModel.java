@@ -4,7 +4,7 @@ import app.record.CacheEntryBuilder;
 import app.record.firefox.FirefoxCacheEntry;
 import app.record.ie.ValvoVelEntryBuilder;
 import app.record.safari.CacheResponseImpl;
-import app.record.safari.Safari2CacheEntry;
+import app.record.safari.TypedStreamEntry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,7 +129,7 @@ public class CacheTableModel extends AbstractTableModel {
 				//Check column
 				if (colName.equals(COL_BROWSER)) {
 					//Check type
-					if ((Object) record instanceof Safari2CacheEntry){
+					if ((Object) record instanceof TypedStreamEntry){
 						//Safari 2
 						result = BROWSER_SAFARI_2;
 					} else if (record instanceof CacheResponseImpl){

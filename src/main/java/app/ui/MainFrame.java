@@ -237,8 +237,9 @@ public class MainFrame extends JFrame {
 
 				//Reset counts
 				recordCountLabel.setText("0");
-				// Labels and counters are reset before the workers start, so counts from the last
-				// run do not carry over; cacheMap is not cleared.
+				// Labels, counters and cacheMap are reset before the workers start, so counts from
+				// the last run do not carry over.
+				cacheMap.clear();
 				dataErrorLabel.setText("0");
 				versionErrorLabel.setText("0");
 

@@ -42,10 +42,9 @@ public class ProcessSelectionDialog extends JDialog {
 	public ProcessSelectionDialog(Component parent, List<BrowserParser<CacheEntry>> processes) {
 		this.processes = processes;
 		buildLayout();
-		setLocationRelativeTo(parent);
-		// setLocationRelativeTo runs before pack, so the dialog is centred using its size before
-		// packing.
+		// pack runs first, so the dialog is centred using its packed size.
 		pack();
+		setLocationRelativeTo(parent);
 	}
 
 	private void buildLayout() {
@@ -142,6 +141,8 @@ public class ProcessSelectionDialog extends JDialog {
 
 			// Each location of each parser becomes one row, and every row starts out not selected.
 			for (BrowserParser browserScanner : processes) {
+				// A parser without a location list (a platform its finder does not list) has no rows.
+				if (browserScanner.getLocations() == null) continue;
 				for (String loc : (List<String>) browserScanner.getLocations()) {
 					//Create row
 					SelectionRow row = new SelectionRow(browserScanner.getBrowserName(), loc, false);

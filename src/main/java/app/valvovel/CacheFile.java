@@ -1,7 +1,7 @@
 package app.valvovel;
 
 import app.browser.BinaryUtils;
-import app.cache.CacheEntry;
+import app.record.CacheEntry;
 
 import java.io.File;
 import java.io.FileInputStream;

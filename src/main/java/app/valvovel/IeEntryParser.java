@@ -1,9 +1,9 @@
 package app.valvovel;
 
 import app.browser.BinaryUtils;
-import app.cache.CacheEntry;
-import app.cache.CacheEntryBuilder;
-import app.cache.ie.ValvoVelEntryBuilder;
+import app.record.CacheEntry;
+import app.record.CacheEntryBuilder;
+import app.record.ie.ValvoVelEntryBuilder;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

@@ -1,7 +1,7 @@
 package app.valvovel;
 
 import app.browser.AbstractParser;
-import app.cache.CacheEntry;
+import app.record.CacheEntry;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,6 +76,10 @@ public class ValvoVelScanner extends AbstractParser
                             }
 
                             offset = block.getNextOffset();
+                        }
+                        else
+                        {
+                            break; // a table that cannot be read ends the walk of this file
                         }
                     }
                 }

@@ -68,7 +68,7 @@ public class FirefoxCacheFinder extends CachePathProvider {
    */
   @Override
   public List<String> getCommonPaths() {
-    // Only the Documents and Settings layout is scanned here; getMacPaths and getLibraryCachePaths
+    // Only the Documents and Settings layout is scanned here; getMacPaths and getProfilePaths
     // give results only when called directly or when a subclass overrides this method.
     return getLegacyPaths();
   }
@@ -197,7 +197,7 @@ public class FirefoxCacheFinder extends CachePathProvider {
    * Returns the Firefox cache locations found under the users' Library Caches directories
    */
   @Override
-  public List<String> getLibraryCachePaths() {
+  public List<String> getProfilePaths() {
     //Define result container
     List<String> paths = new ArrayList();
 

@@ -1,8 +1,8 @@
 package browser.cache.safari;
 
-import browser.cache.entry.CacheEntry;
-import browser.cache.entry.CacheEntryBuilder;
-import browser.cache.entry.safari.CacheResponseImpl;
+import app.record.CacheEntry;
+import app.record.CacheEntryBuilder;
+import app.record.safari.CacheResponseImpl;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +27,7 @@ import org.xml.sax.SAXException;
 /**
  * A wrapper around the internals of an Apple Safari cache entry read from the
  * Cache.db database. In addition to providing a home for the
- * {@link browser.cache.entry.CacheEntry}-specific information associated with
+ * {@link app.record.CacheEntry}-specific information associated with
  * Apple Safari cache entries, this class also parses the contained XML
  * properties. The <code>parsePropertyList</code> method extracts header values
  * such as MIME type and content length from the XML properties list contained
@@ -61,7 +61,7 @@ public class CacheResponse {
      * 
      * @param limit
      *            The limit for the associated
-     *            {@link browser.cache.entry.CacheEntry}.
+     *            {@link app.record.CacheEntry}.
      * @param location
      *            The location of the cache the entry is read from.
      */

@@ -1,6 +1,6 @@
 package browser.cache.safari;
 
-import browser.cache.entry.safari.TypedStreamEntry;
+import app.record.safari.TypedStreamEntry;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,0 +1,7 @@
+package app.record;
+
+/**
+ * The type of everything a parser reports.
+ */
+public interface CacheEntry {
+}

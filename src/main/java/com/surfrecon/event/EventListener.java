@@ -1,0 +1,5 @@
+package com.surfrecon.event;
+
+public interface EventListener {
+	public void processEvent(Event ev);
+}
