@@ -152,7 +152,7 @@ public class MainFrame extends JFrame {
 	}
 
 	class ResultListener implements ParserListener<CacheEntry> {
-		public void onComplete(boolean success) {
+		public synchronized void onComplete(boolean success) {
 			//Check state
 			if (success) {
 				MimeCounts all = new MimeCounts();
@@ -179,9 +179,9 @@ public class MainFrame extends JFrame {
 
 		/**
 		 * This is called on each worker's own thread, so labels, the map and the table model are
-		 * updated off the Swing event thread.
+		 * updated off the Swing event thread; the workers run at once, so they take turns here.
 		 */
-		public void onItem(CacheEntry record) {
+		public synchronized void onItem(CacheEntry record) {
 			//Check type
 			if (record instanceof CacheDataErrorRecord) {
 				//Increment error label
