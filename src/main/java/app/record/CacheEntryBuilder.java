@@ -12,7 +12,6 @@ import java.util.Date;
  */
 public class CacheEntryBuilder implements CacheEntry {
 
-	protected int limit;
 	protected String location;
 	protected String url;
 	protected String status;
@@ -30,10 +29,10 @@ public class CacheEntryBuilder implements CacheEntry {
 	protected int hash;
 
 	/**
+	 * @param limit the limit of the parser that reads the entry, which the entry does not use
 	 * @param location the cache file or folder the entry was read from
 	 */
 	public CacheEntryBuilder(int limit, String location) {
-		this.limit = limit;
 		this.location = location;
 	}
 

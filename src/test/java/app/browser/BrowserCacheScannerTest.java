@@ -10,7 +10,11 @@ import com.surfrecon.event.EventManager;
 import com.surfrecon.scan.PauseScanEvent;
 import com.surfrecon.scan.control.FLStopScanEvent;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
@@ -81,5 +85,54 @@ public class BrowserCacheScannerTest {
 		Thread.sleep(300);
 		assertEquals(2, c.entries.size());
 		assertEquals(1, c.completions.get());
+	}
+
+	/**
+	 * Runs an IE parser on two entries, then a Safari parser on an empty folder, through the runner
+	 * of a scan; returns the report's lines.
+	 */
+	private List<String> runChain(Collector c, AtomicInteger monitorStops) throws Exception {
+		BrowserCacheScanner scanner = BrowserCacheScanner.getInstance();
+		scanner.scan(monitorStops::incrementAndGet, new Collector());
+		String index = ValvoVelScannerTest.writeIndexDat(tmp.newFolder(), "a", "b").getPath();
+		File report = new File("report-" + scanner.scanId + ".txt");
+		try {
+			scanner.new ParserRunner(List.of(new ValvoVelScanner(0, index),
+					new SafariCacheScanner(0, tmp.newFolder().getPath())), c).start();
+			c.awaitDone();
+			return Files.readAllLines(report.toPath());
+		} finally {
+			report.delete();
+		}
+	}
+
+	@Test
+	public void scanRunsTheParsersInTurnAndReportsTheirEntries() throws Exception {
+		Collector c = new Collector();
+		List<String> report = runChain(c, new AtomicInteger());
+		assertEquals(2, c.entries.size());
+		assertEquals(1, c.completions.get());
+		assertEquals(4, report.size());
+		assertEquals("== Internet Explorer ==", report.get(0));
+		assertTrue(report.get(2).startsWith("http://example.com/b\ttext/plain\t"));
+		assertEquals("== Safari ==", report.get(3));
+	}
+
+	@Test
+	public void stopEndsTheScanOnce() throws Exception {
+		Collector c = new Collector() {
+			@Override
+			public void onItem(CacheEntry it) {
+				super.onItem(it);
+				EventManager.getInstance().fireEvent(new FLStopScanEvent());
+			}
+		};
+		AtomicInteger monitorStops = new AtomicInteger();
+		List<String> report = runChain(c, monitorStops);
+		Thread.sleep(300);
+		assertEquals(1, c.entries.size());
+		assertEquals(1, c.completions.get());
+		assertEquals(1, monitorStops.get());
+		assertEquals(2, report.size());
 	}
 }
