@@ -55,11 +55,7 @@ public class CacheEntryBuilder implements CacheEntry {
 				if (name.equalsIgnoreCase("Content-Type")) {
 					setContentType(value);
 				} else if (name.equalsIgnoreCase("Content-Length")) {
-					try {
-						setContentLength(Long.parseLong(value));
-					} catch (NumberFormatException e) {
-						// not a number: no length
-					}
+					setContentLengthText(value);
 				} else if (name.equalsIgnoreCase("Content-Encoding")) {
 					setContentEncoding(value);
 				} else if (name.equalsIgnoreCase("Server")) {
@@ -95,6 +91,17 @@ public class CacheEntryBuilder implements CacheEntry {
 
 	public void setContentLength(long contentLength) {
 		this.contentLength = contentLength;
+	}
+
+	/**
+	 * The content length as text; text that is no number leaves it unset.
+	 */
+	public void setContentLengthText(String contentLengthText) {
+		try {
+			setContentLength(Long.parseLong(contentLengthText.trim()));
+		} catch (NumberFormatException e) {
+			// not a number: no length
+		}
 	}
 
 	public void setData(byte[] data) {

@@ -3,6 +3,7 @@ package app.record.safari;
 import app.record.CacheEntryBuilder;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -24,41 +25,31 @@ public class TypedStreamEntry extends CacheEntryBuilder {
 		this.lastModifiedText = lastModifiedText;
 	}
 
-	public void setContentLengthText(String contentLengthText) {
-		try {
-			setContentLength(Long.parseLong(contentLengthText.trim()));
-		} catch (NumberFormatException e) {
-			// not a number: no length
-		}
-	}
-
 	public void setContentOffset(int contentOffset) {
 		this.contentOffset = contentOffset;
 	}
 
-	private byte[] readBody() {
-		if (filePath == null) return null;
-		try (RandomAccessFile file = new RandomAccessFile(filePath, "r")) {
-			byte[] body = new byte[(int) Math.max(0, Math.min(contentLength, file.length() - contentOffset))];
-			file.seek(contentOffset);
-			file.readFully(body);
-			return body;
-		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
-		}
+	/**
+	 * The content length, or what of it the file holds past the offset.
+	 */
+	@Override
+	public int getDataSize() {
+		File file = filePath == null ? null : new File(filePath);
+		return file != null && file.isFile() ? (int) Math.max(0, Math.min(contentLength, file.length() - contentOffset)) : 0;
 	}
 
 	@Override
 	public InputStream getInputStream() {
-		byte[] body = readBody();
-		return body == null ? null : new ByteArrayInputStream(body);
-	}
-
-	@Override
-	public int getDataSize() {
-		byte[] body = readBody();
-		return body == null ? 0 : body.length;
+		if (filePath == null) return null;
+		try (RandomAccessFile file = new RandomAccessFile(filePath, "r")) {
+			byte[] body = new byte[getDataSize()];
+			file.seek(contentOffset);
+			file.readFully(body);
+			return new ByteArrayInputStream(body);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	@Override
