@@ -16,33 +16,33 @@ import java.util.concurrent.Semaphore;
 public abstract class AbstractParser extends BrowserParser<CacheEntry> implements EventListener {
 
 	/**
-	 * paused and stopped are written by the event thread and read by the parser thread without
-	 * synchronization.
+	 * paused, waiter and stopped are written by the event thread and read by the parser thread, so
+	 * they are volatile.
 	 */
-	protected boolean paused;
-	protected Semaphore waiter;
-	protected boolean stopped;
+	protected volatile boolean paused;
+	protected volatile Semaphore waiter;
+	protected volatile boolean stopped;
 	protected int limit;
 
 	/**
-	 * The parser registers for stop and pause events as soon as it is built and stays registered
-	 * after it finishes.
+	 * The parser registers for stop and pause events as soon as it is built and again each time it
+	 * runs, and leaves the event manager when it is done.
 	 */
 	public AbstractParser(int limit) {
 		super();
 		setLimit(limit);
 		resetState();
-		EventManager.getInstance().addListener("FLStopScanEvent", this);
-		EventManager.getInstance().addListener("PauseScanEvent", this);
 	}
 	
 	/**
-	 * Clearing waiter here means a resume event arriving before any pause will hit a null waiter.
+	 * Clearing waiter here is safe because a resume event is only acted on while paused.
 	 */
 	protected void resetState(){
 		stopped = false;
 		paused = false;
 		waiter = null;
+		EventManager.getInstance().addListener("FLStopScanEvent", this);
+		EventManager.getInstance().addListener("PauseScanEvent", this);
 	}
 	
 	public int getLimit() {
@@ -104,11 +104,12 @@ public abstract class AbstractParser extends BrowserParser<CacheEntry> implement
 	public void processEvent(Event ev) {
 		if( ev instanceof PauseScanEvent ){
 			if( ((PauseScanEvent)ev).isPaused() ){
-				// A new semaphore with no permits is made on every pause, so the parser blocks
-				// until the matching resume or stop.
-				createWaiter();		
+				// A new semaphore with no permits is made by the first pause, so the parser blocks
+				// until the matching resume or stop; a second pause keeps the one it may block on.
+				if( !paused )
+					createWaiter();		
 				paused = true;
-			}else{
+			}else if( paused ){
 				paused = false;
 				releaseWaiter();
 			}
@@ -132,6 +133,8 @@ public abstract class AbstractParser extends BrowserParser<CacheEntry> implement
 	@Override
 	public void notifyDone(boolean success) 
 	{
+		EventManager.getInstance().removeListener("FLStopScanEvent", this);
+		EventManager.getInstance().removeListener("PauseScanEvent", this);
 		super.notifyDone(success);
 	}
 	

@@ -24,14 +24,16 @@ public class BinaryUtils {
 					byte[] buf = new byte[4];
 					buf[0] = b;
 					bb.get(buf, 1, 3);
-					// Not the marker: the four bytes read are kept, up to any zero among them.
+					// Not the marker: the four bytes read are kept, and a zero among them ends the
+					// string.
 					if( buf[1]!=(byte)0xAD || buf[2]!=(byte)0xBE || buf[3]!=(byte)0xEF ) 
 					{
 						for( byte c : buf ){
-							if ( c == 0 ) break;
-							url.append((char)c );
+							if ( c == 0 ) return url.toString();
+							url.append((char)(c & 0xFF) );
 							i++;
 						}
+						continue;
 					}else{
 						// Rewinds the buffer to just past the text already read, before the
 						// marker.
@@ -40,7 +42,7 @@ public class BinaryUtils {
 					}
 				}
 				
-				url.append((char)b );
+				url.append((char)(b & 0xFF) );
 				i++;
 			}
 		}catch( Exception ex){

@@ -51,7 +51,7 @@ public class BrowserCacheScanner implements EventListener {
 	 */
 	private static int idCounter = 1000;
 	
-	private boolean shouldQuit = false;
+	private volatile boolean shouldQuit = false;
 
 	private BrowserCacheScanner() {
 

@@ -31,6 +31,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 
 public class MainFrame extends JFrame {
 	private JButton startButton = new JButton("Start");
@@ -152,7 +153,12 @@ public class MainFrame extends JFrame {
 	}
 
 	class ResultListener implements ParserListener<CacheEntry> {
-		public synchronized void onComplete(boolean success) {
+		public void onComplete(boolean success) {
+			// Runs on the Swing event thread, after the items this worker reported before.
+			if (!SwingUtilities.isEventDispatchThread()) {
+				SwingUtilities.invokeLater(() -> onComplete(success));
+				return;
+			}
 			//Check state
 			if (success) {
 				MimeCounts all = new MimeCounts();
@@ -178,10 +184,14 @@ public class MainFrame extends JFrame {
 		}
 
 		/**
-		 * This is called on each worker's own thread, so labels, the map and the table model are
-		 * updated off the Swing event thread; the workers run at once, so they take turns here.
+		 * This is called on each worker's own thread, so it hands itself on to the Swing event
+		 * thread, where the labels, the map and the table model are updated in turn.
 		 */
-		public synchronized void onItem(CacheEntry record) {
+		public void onItem(CacheEntry record) {
+			if (!SwingUtilities.isEventDispatchThread()) {
+				SwingUtilities.invokeLater(() -> onItem(record));
+				return;
+			}
 			//Check type
 			if (record instanceof CacheDataErrorRecord) {
 				//Increment error label
@@ -264,6 +274,7 @@ public class MainFrame extends JFrame {
 					new Thread(worker).start();
 				}
 			}
+			psd.dispose();
 		}
 	}
 

@@ -44,16 +44,15 @@ public class TextViewer extends ViewerFrame {
   private JTextArea getTextArea() {
     if (textArea == null) {
       textArea = new JTextArea(50, 80);
-      try {
-        //Attempt to read the record content
-        InputStream stream = entry.getInputStream();
+      //Attempt to read the record content; the stream is closed when the read ends
+      try (InputStream stream = entry.getInputStream()) {
         // The buffer size comes from getDataSize, so a negative size would throw here.
         if (stream != null) {
           //Create data array
           byte[] data = new byte[entry.getDataSize()];
 
-          //Bulk read data
-          if (stream.read(data) == entry.getDataSize()) {
+          //Bulk read data, as many reads as it takes to fill the array
+          if (stream.readNBytes(data, 0, data.length) == entry.getDataSize()) {
             //Bulk add text
             textArea.setText(new String(data));
           } else {
@@ -61,7 +60,6 @@ public class TextViewer extends ViewerFrame {
           }
         }
       } catch (IOException e) {
-        // The stream is never closed here.
         e.printStackTrace();
       }
     }

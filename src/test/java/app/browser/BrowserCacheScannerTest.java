@@ -75,6 +75,8 @@ public class BrowserCacheScannerTest {
 		waitFor(() -> c.entries.size() == 1);
 		Thread.sleep(300);
 		assertEquals(1, c.entries.size());
+		// a second pause while the parser is held must not strand it
+		EventManager.getInstance().fireEvent(new PauseScanEvent(true));
 		EventManager.getInstance().fireEvent(new PauseScanEvent(false));
 		waitFor(() -> c.entries.size() == 2);
 		Thread.sleep(300);

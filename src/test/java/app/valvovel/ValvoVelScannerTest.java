@@ -64,14 +64,15 @@ public class ValvoVelScannerTest {
 	}
 
 	private static void put(ByteBuffer bb, int offset, String s) {
-		byte[] b = s.getBytes(StandardCharsets.US_ASCII);
+		byte[] b = s.getBytes(StandardCharsets.ISO_8859_1);
 		for (int i = 0; i < b.length; i++) bb.put(offset + i, b[i]);
 	}
 
 	@Test
 	public void reportsOneEntryPerUrlRecord() throws Exception {
 		File dir = tmp.getRoot();
-		File index = writeIndexDat(dir, "a.txt", "b.txt");
+		// the 0xDE byte of the first name starts no DE AD BE EF marker
+		File index = writeIndexDat(dir, "\u00dea.txt", "b.txt");
 
 		Collector c = Collector.run(new ValvoVelScanner(0, index.getPath()));
 
@@ -79,7 +80,7 @@ public class ValvoVelScannerTest {
 		assertEquals(1, c.completions.get());
 		assertTrue(c.success);
 		for (int i = 0; i < 2; i++) {
-			String name = i == 0 ? "a.txt" : "b.txt";
+			String name = i == 0 ? "\u00dea.txt" : "b.txt";
 			CacheEntryBuilder e = (CacheEntryBuilder) c.entries.get(i);
 			assertTrue(e instanceof ValvoVelEntryBuilder);
 			assertEquals("http://example.com/" + name, e.getUrl());

@@ -9,10 +9,10 @@ import javax.imageio.ImageIO;
 public class ImageLoader {
 
 	/**
-	 * Decodes the image in the stream; null when the bytes are no image.
+	 * Decodes the image in the stream and closes it; null when the bytes are no image.
 	 */
 	public static BufferedImage load(InputStream in) {
-		try {
+		try (in) {
 			return ImageIO.read(in);
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -13,15 +13,25 @@ public class EventManager {
 
 	private static final EventManager instance = new EventManager();
 
-	private final Map<String, List<EventListener>> listeners =
-		new ConcurrentHashMap<String, List<EventListener>>();
+	private final Map<String, CopyOnWriteArrayList<EventListener>> listeners =
+		new ConcurrentHashMap<String, CopyOnWriteArrayList<EventListener>>();
 
 	public static EventManager getInstance() {
 		return instance;
 	}
 
+	/**
+	 * A listener is added once to each event name, however often it asks.
+	 */
 	public void addListener(String eventName, EventListener l) {
-		listeners.computeIfAbsent(eventName, k -> new CopyOnWriteArrayList<EventListener>()).add(l);
+		listeners.computeIfAbsent(eventName, k -> new CopyOnWriteArrayList<EventListener>()).addIfAbsent(l);
+	}
+
+	public void removeListener(String eventName, EventListener l) {
+		List<EventListener> named = listeners.get(eventName);
+		if( named != null ){
+			named.remove(l);
+		}
 	}
 
 	/**
