@@ -55,6 +55,15 @@ public abstract class CachePathProvider {
 	}
 
 	/**
+	 * The path separator quoted for a regular expression, where a backslash would escape the next
+	 * character.
+	 */
+	protected static String getPatternSeparator()
+	{
+		return Pattern.quote(getPathSeparator());
+	}
+
+	/**
 	 * True when any exclude pattern matches any part of the path; on Unix-like systems backslashes
 	 * become "/" first so the patterns need only one form.
 	 */

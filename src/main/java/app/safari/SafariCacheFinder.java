@@ -17,13 +17,13 @@ public class SafariCacheFinder extends CachePathProvider
 	// Cache.db
 	private final static String CACHE_DB_NAME = "Cache.db";
 	// .*\Documents and Settings\[A-Za-z0-9_ ]+\Local Settings\Application Data\Apple Computer\Safari\Cache.db
-	protected final static String WINDOWS_XP_PATTERN = ".*" + getPathSeparator() + "Documents and Settings" + getPathSeparator() + "[A-Za-z0-9_ ]+" + getPathSeparator() + "Local Settings" + getPathSeparator() + "Application Data" + getPathSeparator() + "Apple Computer" + getPathSeparator() + "Safari" + getPathSeparator() + CACHE_DB_NAME;
+	protected final static String WINDOWS_XP_PATTERN = ".*" + getPatternSeparator() + "Documents and Settings" + getPatternSeparator() + "[A-Za-z0-9_ ]+" + getPatternSeparator() + "Local Settings" + getPatternSeparator() + "Application Data" + getPatternSeparator() + "Apple Computer" + getPatternSeparator() + "Safari" + getPatternSeparator() + CACHE_DB_NAME;
 	// .*\private\var\folders\[A-Za-z0-9_ ]+\.\-Caches-\com.apple.Safari\Cache.db
-	protected final static String MAC_SANDBOX_PATTERN = ".*" + getPathSeparator() + "private" + getPathSeparator() + "var" + getPathSeparator() + "folders" + getPathSeparator() + "[A-Za-z0-9_ ]+" + getPathSeparator() + "." + getPathSeparator() + "-Caches-" + getPathSeparator() + "com.apple.Safari" + getPathSeparator() + CACHE_DB_NAME;
+	protected final static String MAC_SANDBOX_PATTERN = ".*" + getPatternSeparator() + "private" + getPatternSeparator() + "var" + getPatternSeparator() + "folders" + getPatternSeparator() + "[A-Za-z0-9_ ]+" + getPatternSeparator() + "." + getPatternSeparator() + "-Caches-" + getPatternSeparator() + "com.apple.Safari" + getPatternSeparator() + CACHE_DB_NAME;
 	// .*\Users\[A-Za-z0-9_ ]+\Library\Caches\Safari\
-	protected final static String MAC_CACHES_SAFARI_PATTERN = ".*" + getPathSeparator() + "Users" + getPathSeparator() + "[A-Za-z0-9_ ]+" + getPathSeparator() + "Library" + getPathSeparator() + "Caches" + getPathSeparator() + "Safari";
+	protected final static String MAC_CACHES_SAFARI_PATTERN = ".*" + getPatternSeparator() + "Users" + getPatternSeparator() + "[A-Za-z0-9_ ]+" + getPatternSeparator() + "Library" + getPatternSeparator() + "Caches" + getPatternSeparator() + "Safari";
 	// .*\Users\[A-Za-z0-9_ ]+\Library\Caches\com.apple.Safari\
-	protected final static String MAC_CACHES_APPLE_PATTERN = ".*" + getPathSeparator() + "Users" + getPathSeparator() + "[A-Za-z0-9_ ]+" + getPathSeparator() + "Library" + getPathSeparator() + "Caches" + getPathSeparator() + "com.apple.Safari";
+	protected final static String MAC_CACHES_APPLE_PATTERN = ".*" + getPatternSeparator() + "Users" + getPatternSeparator() + "[A-Za-z0-9_ ]+" + getPatternSeparator() + "Library" + getPatternSeparator() + "Caches" + getPatternSeparator() + "com.apple.Safari";
 
 	protected final static Pattern[] PATTERNS = {
 			Pattern.compile(WINDOWS_XP_PATTERN),
@@ -143,7 +143,7 @@ public class SafariCacheFinder extends CachePathProvider
 		final String macUserCacheFilePathFormat = "%s" + getPathSeparator()  + "Cache.db";
 
 		scanCacheDirsNested(list, commonSandboxPattern, macSandboxCacheDirPathFormat, macSandboxCacheFilePathFormat);
-		scanCacheDirsNested(list, macUserCachePattern, macUserCacheDirPathFormat, macUserCacheFilePathFormat);
+		scanCacheDirs(list, macUserCachePattern, macUserCacheDirPathFormat, macUserCacheFilePathFormat);
 
 		return list;
 	}

@@ -68,7 +68,7 @@ public class CacheFile
 	private File file;
 	private String[] cacheNames = null;
 	private int currentIndex;
-	private Long creationTime;
+	private long creationTime;
 
 	private FileChannel channel;
 
@@ -260,6 +260,19 @@ public class CacheFile
 	{
 		return size >= 0 && size <= Integer.MAX_VALUE
 				&& position >= 0 && position <= channel.size() - size;
+	}
+
+	/**
+	 * Closes the index file; the entries already read keep their values.
+	 */
+	public void close()
+	{
+		try	{
+			channel.close();
+		}
+		catch (IOException e)	{
+			e.printStackTrace();
+		}
 	}
 
 	public int getCurrentIndex() {

@@ -79,8 +79,8 @@ public class IeEntryParser
 		{
 			try
 			{
-				// Read in native byte order (IE runs on x86)
-				buffer.order(ByteOrder.nativeOrder());
+				// index.dat is little-endian (IE runs on x86), whatever this host's order
+				buffer.order(ByteOrder.LITTLE_ENDIAN);
 
 				buffer.position(0);
 				byte[] sig = new byte[4];
@@ -169,10 +169,11 @@ public class IeEntryParser
 
 		SimpleDateFormat dateFormat = new SimpleDateFormat();
 		
-		Date dateVal = new Date((long) convertFileTime(lastAccess));
+		// The times were turned into Java milliseconds when the entry was read
+		Date dateVal = new Date(lastAccess);
 		result.append("Last access: " + dateVal + "\n");
 
-		dateVal = new Date((long) convertFileTime(lastModified));
+		dateVal = new Date(lastModified);
 		result.append("Last modification: " + dateVal + "\n");
 		result.append("\n=====================\n");
 

@@ -87,6 +87,10 @@ public class ValvoVelScanner extends AbstractParser
                 {
                     e.printStackTrace();
                 }
+                finally
+                {
+                    if (currentIndexFile != null) currentIndexFile.close();
+                }
             }
 
         }

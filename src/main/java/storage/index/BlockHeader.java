@@ -48,7 +48,7 @@ public class BlockHeader
 	private int dataBlockSize;
 	private int metaBlockSize;
 	private String fileName;
-	private final static String FILE_NAME_FORMAT = "%sd%02d";
+	private final static String FILE_NAME_FORMAT = "%08Xd%02X";
 	
 	public BlockHeader(ByteBuffer buffer)
 	{
@@ -77,9 +77,9 @@ public class BlockHeader
 		// 256, 2 gives 1024 and 3 gives 4096.
 		setDataBlockSize(256 << 2 * (getDataFileLocation() -1));
 		setMetaBlockSize(256 << 2 * (getMetaFileLocation() - 1));
-		// For example, hash 0x1234567 and gen 5 give "1234567d05". This holds the upper-case hex
-		// hash, "d" and a two-digit generation.
-		setFileName(String.format(FILE_NAME_FORMAT, Integer.toHexString(getHashNumber()).toUpperCase(), getDataFileGen()));
+		// For example, hash 0x12345 and gen 0xA5 give "00012345dA5": eight upper-case hex digits of
+		// the hash, "d" and two of the generation.
+		setFileName(String.format(FILE_NAME_FORMAT, getHashNumber(), getDataFileGen()));
 	}
 	
 	public void setFileName(String fileName)
@@ -99,8 +99,8 @@ public class BlockHeader
 	
 	public String getLocationKey()
 	{
-		// Unlike the file name, this uses lower-case hex and an unpadded generation.
-		return Integer.toHexString(getHashNumber()) + "m" + getMetaFileGen();
+		// Named like the data file, with "m" in place of "d".
+		return String.format("%08Xm%02X", getHashNumber(), getMetaFileGen());
 	}
 	
 	public int getHashNumber()

@@ -66,15 +66,18 @@ public class FirefoxParserTest {
 
 	@Test
 	public void readsEntriesFromBlockFilesAndSeparateFiles() throws Exception {
-		writeMap(1, 0x11111111, BLOCK_FILE_2, BLOCK_FILE_1, 0, 0, 0, 0x2222222, INITED | 1, BLOCK_FILE_1 | 1);
+		writeMap(1, 0x11111111, BLOCK_FILE_2, BLOCK_FILE_1, 0, 0, 0, 0x2222222, INITED | 1, BLOCK_FILE_1 | 1,
+				0x33333, INITED | 0xA1, INITED | 0xA1);
 		writeAt("_CACHE_001_", 4096, entry("http://example.com/a", "text/html; charset=utf-8", 5));
 		writeAt("_CACHE_001_", 4096 + 256, entry("http://example.com/b.png", "image/png", 3));
 		writeAt("_CACHE_002_", 4096, "hello".getBytes());
 		writeAt("02222222d01", 0, "png".getBytes());
+		writeAt("00033333mA1", 0, entry("http://example.com/c.txt", "text/plain", 3));
+		writeAt("00033333dA1", 0, "txt".getBytes());
 
 		Collector c = Collector.run(new FirefoxParser(0, tmp.getRoot().getPath()));
 
-		assertEquals(2, c.entries.size());
+		assertEquals(3, c.entries.size());
 		assertEquals(1, c.completions.get());
 		assertTrue(c.success);
 		FirefoxCacheEntry a = (FirefoxCacheEntry) c.entries.get(0);
@@ -91,6 +94,9 @@ public class FirefoxParserTest {
 		assertEquals("02222222d01", b.getFileName());
 		assertEquals(3, b.getDataSize());
 		assertArrayEquals("png".getBytes(), b.getInputStream().readAllBytes());
+		FirefoxCacheEntry e = (FirefoxCacheEntry) c.entries.get(2);
+		assertEquals("http://example.com/c.txt", e.getUrl());
+		assertArrayEquals("txt".getBytes(), e.getInputStream().readAllBytes());
 	}
 
 	@Test

@@ -14,48 +14,48 @@ import java.util.regex.Pattern;
  */
 public class FirefoxCacheFinder extends CachePathProvider {
   /**
-   * Each pattern is a regular expression built from the platform path separator, so it only
+   * Each pattern is a regular expression built from the quoted platform path separator, so it only
    * matches paths written with that separator; the leading ".*" lets the path start under any root
    * or mount point.
    */
-  protected static final String winVistaCachePattern = ".*" + getPathSeparator() + //Catch all
-      "Users" + getPathSeparator() + //Match Users directory
-      "[A-Za-z0-9_ ]+" + getPathSeparator() + //Match user foder
-      "AppData" + getPathSeparator() + //Match AppData directory
-      "Local" + getPathSeparator() + //Match Local directory
-      "Mozilla" + getPathSeparator() + //Match Mozilla directory
-      "Firefox" + getPathSeparator() + //Match Firefox directory
-      "Profiles" + getPathSeparator() + //Match Profiles directory
-      ".*" + getPathSeparator() + //Match profile direcory
+  protected static final String winVistaCachePattern = ".*" + getPatternSeparator() + //Catch all
+      "Users" + getPatternSeparator() + //Match Users directory
+      "[A-Za-z0-9_ ]+" + getPatternSeparator() + //Match user foder
+      "AppData" + getPatternSeparator() + //Match AppData directory
+      "Local" + getPatternSeparator() + //Match Local directory
+      "Mozilla" + getPatternSeparator() + //Match Mozilla directory
+      "Firefox" + getPatternSeparator() + //Match Firefox directory
+      "Profiles" + getPatternSeparator() + //Match Profiles directory
+      ".*" + getPatternSeparator() + //Match profile direcory
       "Cache"; //Match cache directory
 
   /**
    * Same shape as the pattern above, but for the Documents and Settings layout, where cache
    * folders sit under Local Settings and Application Data.
    */
-  protected static final String winXpCachePattern = ".*" + getPathSeparator() + //Catch all
-      "Documents and Settings" + getPathSeparator() + //Match Documents and Settings directory
-      "[A-Za-z0-9_ ]+" + getPathSeparator() + //Match user foder
-      "Local Settings" + getPathSeparator() + //Match Local Settings directory
-      "Application Data" + getPathSeparator() + //Match Application Data directory
-      "Mozilla" + getPathSeparator() + //Match Mozilla directory
-      "Firefox" + getPathSeparator() + //Match Firefox directory
-      "Profiles" + getPathSeparator() + //Match Profiles directory
-      ".*" + getPathSeparator() + //Match profile direcory
+  protected static final String winXpCachePattern = ".*" + getPatternSeparator() + //Catch all
+      "Documents and Settings" + getPatternSeparator() + //Match Documents and Settings directory
+      "[A-Za-z0-9_ ]+" + getPatternSeparator() + //Match user foder
+      "Local Settings" + getPatternSeparator() + //Match Local Settings directory
+      "Application Data" + getPatternSeparator() + //Match Application Data directory
+      "Mozilla" + getPatternSeparator() + //Match Mozilla directory
+      "Firefox" + getPatternSeparator() + //Match Firefox directory
+      "Profiles" + getPatternSeparator() + //Match Profiles directory
+      ".*" + getPatternSeparator() + //Match profile direcory
       "Cache"; //Match cache directory
 
   /**
    * Matches cache folders under Library/Caches; the leading ".*" lets a path under a mount point
    * such as /mnt/media still match.
    */
-  protected static final String macCachePattern = ".*" + getPathSeparator() + //Catch all
-      "Users" + getPathSeparator() + //Match Users directory
-      "[A-Za-z0-9_ ]+" + getPathSeparator() + //Match user foder
-      "Library" + getPathSeparator() + //Match Library directory
-      "Caches" + getPathSeparator() + //Match Caches directory
-      "Firefox" + getPathSeparator() + //Match Firefox directory
-      "Profiles" + getPathSeparator() + //Match Profiles directory
-      ".*" + getPathSeparator() + //Match profile direcory
+  protected static final String macCachePattern = ".*" + getPatternSeparator() + //Catch all
+      "Users" + getPatternSeparator() + //Match Users directory
+      "[A-Za-z0-9_ ]+" + getPatternSeparator() + //Match user foder
+      "Library" + getPatternSeparator() + //Match Library directory
+      "Caches" + getPatternSeparator() + //Match Caches directory
+      "Firefox" + getPatternSeparator() + //Match Firefox directory
+      "Profiles" + getPatternSeparator() + //Match Profiles directory
+      ".*" + getPatternSeparator() + //Match profile direcory
       "Cache"; //Match cache directory
 
   /**
@@ -77,7 +77,7 @@ public class FirefoxCacheFinder extends CachePathProvider {
    * Returns the Firefox cache locations found under the users' AppData Local directories
    */
   @Override
-  public List<String> getMacPaths() {
+  public List<String> getProfilePaths() {
     //Define result container
     List<String> paths = new ArrayList();
 
@@ -197,7 +197,7 @@ public class FirefoxCacheFinder extends CachePathProvider {
    * Returns the Firefox cache locations found under the users' Library Caches directories
    */
   @Override
-  public List<String> getProfilePaths() {
+  public List<String> getMacPaths() {
     //Define result container
     List<String> paths = new ArrayList();
 

@@ -27,47 +27,47 @@ public class IeIndexFinder extends CachePathProvider {
 	// ([A-Za-z0-9]:\)Documents and Settings\<user>\UserData
 	// ([A-Za-z0-9]:\)Users\<user>\AppData\Local\Microsoft\Windows\Temporary Internet Files\Low\Content.IE5
 	
-	protected static final String dsLocalTempContent = ".Documents and Settings" + getPathSeparator() + "[A-Za-z0-9_ ]+" + getPathSeparator() + "Local Settings" + getPathSeparator()
-		 											+ "Temporary Internet Files" + getPathSeparator() + "Content.IE5";
+	protected static final String dsLocalTempContent = ".Documents and Settings" + getPatternSeparator() + "[A-Za-z0-9_ ]+" + getPatternSeparator() + "Local Settings" + getPatternSeparator()
+		 											+ "Temporary Internet Files" + getPatternSeparator() + "Content.IE5";
 	
-	protected static final String dsUserData = ".Documents and Settings" + getPathSeparator() + "[A-Za-z0-9_ ]+" + getPathSeparator() + "UserData";
+	protected static final String dsUserData = ".Documents and Settings" + getPatternSeparator() + "[A-Za-z0-9_ ]+" + getPatternSeparator() + "UserData";
 	
 	/**
 	 * The middle segment stands for a profile-like folder directly under Windows. The
 	 * Windows\UserData form below has no such segment.
 	 */
-	protected static final String winTempFiles = ".Windows" + getPathSeparator() + "[A-Za-z0-9_ ]+" + getPathSeparator() + "Temporary Internet Files";
-	protected static final String winTempContent = ".Windows" + getPathSeparator() + "[A-Za-z0-9_ ]+" + getPathSeparator() + "Temporary Internet Files" + getPathSeparator() + "Content.IE5";
-	protected static final String winUserData = ".Windows" + getPathSeparator() + "UserData";
+	protected static final String winTempFiles = ".Windows" + getPatternSeparator() + "[A-Za-z0-9_ ]+" + getPatternSeparator() + "Temporary Internet Files";
+	protected static final String winTempContent = ".Windows" + getPatternSeparator() + "[A-Za-z0-9_ ]+" + getPatternSeparator() + "Temporary Internet Files" + getPatternSeparator() + "Content.IE5";
+	protected static final String winUserData = ".Windows" + getPatternSeparator() + "UserData";
 	
-	protected static final String profilesTempFiles = ".Windows" + getPathSeparator() + "Profiles" + getPathSeparator() + "[A-Za-z0-9_ ]+" + getPathSeparator() + "Temporary Internet Files";
-	protected static final String profilesTempContent = ".Windows" + getPathSeparator() + "Profiles" + getPathSeparator() + "[A-Za-z0-9_ ]+" + getPathSeparator() 
-													+ "Temporary Internet Files" + getPathSeparator() + "Content.IE5";
-	protected static final String profilesUserData = ".Windows" + getPathSeparator() + "Profiles" + getPathSeparator() + "[A-Za-z0-9_ ]+" + getPathSeparator() + "UserData";
+	protected static final String profilesTempFiles = ".Windows" + getPatternSeparator() + "Profiles" + getPatternSeparator() + "[A-Za-z0-9_ ]+" + getPatternSeparator() + "Temporary Internet Files";
+	protected static final String profilesTempContent = ".Windows" + getPatternSeparator() + "Profiles" + getPatternSeparator() + "[A-Za-z0-9_ ]+" + getPatternSeparator() 
+													+ "Temporary Internet Files" + getPatternSeparator() + "Content.IE5";
+	protected static final String profilesUserData = ".Windows" + getPatternSeparator() + "Profiles" + getPatternSeparator() + "[A-Za-z0-9_ ]+" + getPatternSeparator() + "UserData";
 	
-	protected static final String usersLocalContent = ".Users" + getPathSeparator() + "[A-Za-z0-9_ ]+" + getPathSeparator() + "Local" + getPathSeparator() + "Microsoft" + getPathSeparator() + "Windows"
-		 											+ getPathSeparator() + "Temporary Internet Files" + getPathSeparator() + "Content.IE5";
+	protected static final String usersLocalContent = ".Users" + getPatternSeparator() + "[A-Za-z0-9_ ]+" + getPatternSeparator() + "Local" + getPatternSeparator() + "Microsoft" + getPatternSeparator() + "Windows"
+		 											+ getPatternSeparator() + "Temporary Internet Files" + getPatternSeparator() + "Content.IE5";
 
-	protected static final String usersLocalLowContent = ".Users" + getPathSeparator() + "[A-Za-z0-9_ ]+" + getPathSeparator() + "Local" + getPathSeparator() + "Microsoft" + getPathSeparator() + "Windows"
-													 + getPathSeparator() + "Temporary Internet Files" + getPathSeparator() + "Content.IE5" + getPathSeparator() + "Low" + getPathSeparator() + "Content.IE5";
+	protected static final String usersLocalLowContent = ".Users" + getPatternSeparator() + "[A-Za-z0-9_ ]+" + getPatternSeparator() + "Local" + getPatternSeparator() + "Microsoft" + getPatternSeparator() + "Windows"
+													 + getPatternSeparator() + "Temporary Internet Files" + getPatternSeparator() + "Content.IE5" + getPatternSeparator() + "Low" + getPatternSeparator() + "Content.IE5";
 	
-	protected static final String usersRoamingUserData = ".Users" + getPathSeparator() + "[A-Za-z0-9_ ]+" + getPathSeparator() + "Roaming" + getPathSeparator() + "Microsoft" + getPathSeparator() + "Internet Explorer" +
-														 getPathSeparator() + "UserData";
+	protected static final String usersRoamingUserData = ".Users" + getPatternSeparator() + "[A-Za-z0-9_ ]+" + getPatternSeparator() + "Roaming" + getPatternSeparator() + "Microsoft" + getPatternSeparator() + "Internet Explorer" +
+														 getPatternSeparator() + "UserData";
 	
-	protected static final String usersRoamingUserDataLow = ".Users" + getPathSeparator() + "[A-Za-z0-9_ ]+" + getPathSeparator() + "Roaming" + getPathSeparator() + "Microsoft" + getPathSeparator() + "Internet Explorer" +
-			 												getPathSeparator() + "UserData" + getPathSeparator() + "Low";
+	protected static final String usersRoamingUserDataLow = ".Users" + getPatternSeparator() + "[A-Za-z0-9_ ]+" + getPatternSeparator() + "Roaming" + getPatternSeparator() + "Microsoft" + getPatternSeparator() + "Internet Explorer" +
+			 												getPatternSeparator() + "UserData" + getPatternSeparator() + "Low";
 	
-	protected static final String usersAppDataContent = ".Users" + getPathSeparator() + "[A-Za-z0-9_ ]+" + getPathSeparator() + "AppData" + getPathSeparator() + "Local" + getPathSeparator() + "Microsoft" + getPathSeparator() + "Windows"
-			 											+ getPathSeparator() + "Temporary Internet Files" + getPathSeparator() + "Content.IE5";
+	protected static final String usersAppDataContent = ".Users" + getPatternSeparator() + "[A-Za-z0-9_ ]+" + getPatternSeparator() + "AppData" + getPatternSeparator() + "Local" + getPatternSeparator() + "Microsoft" + getPatternSeparator() + "Windows"
+			 											+ getPatternSeparator() + "Temporary Internet Files" + getPatternSeparator() + "Content.IE5";
 	
-	protected static final String usersAppDataLowContent = ".Users" + getPathSeparator() + "[A-Za-z0-9_ ]+" + getPathSeparator() + "AppData" + getPathSeparator() + "Local" + getPathSeparator() + "Microsoft" + getPathSeparator() + "Windows"
-															+ getPathSeparator() + "Temporary Internet Files" + getPathSeparator() + "Low" + getPathSeparator() + "Content.IE5";
+	protected static final String usersAppDataLowContent = ".Users" + getPatternSeparator() + "[A-Za-z0-9_ ]+" + getPatternSeparator() + "AppData" + getPatternSeparator() + "Local" + getPatternSeparator() + "Microsoft" + getPatternSeparator() + "Windows"
+															+ getPatternSeparator() + "Temporary Internet Files" + getPatternSeparator() + "Low" + getPatternSeparator() + "Content.IE5";
 	
-	protected static final String usersAppDataRoamingUserData = ".Users" + getPathSeparator() + "[A-Za-z0-9_ ]+" + getPathSeparator() + "AppData" + getPathSeparator() + "Roaming" + getPathSeparator() + "Microsoft" + getPathSeparator() + "Internet Explorer" +
-			 													 getPathSeparator() + "UserData";
+	protected static final String usersAppDataRoamingUserData = ".Users" + getPatternSeparator() + "[A-Za-z0-9_ ]+" + getPatternSeparator() + "AppData" + getPatternSeparator() + "Roaming" + getPatternSeparator() + "Microsoft" + getPatternSeparator() + "Internet Explorer" +
+			 													 getPatternSeparator() + "UserData";
 	
-	protected static final String usersAppDataRoamingUserDataLow = ".Users" + getPathSeparator() + "[A-Za-z0-9_ ]+" + getPathSeparator() + "AppData" + getPathSeparator() + "Roaming" + getPathSeparator() + "Microsoft" + getPathSeparator() + "Internet Explorer" +
-		 														 	getPathSeparator() + "UserData" + getPathSeparator() + "Low";
+	protected static final String usersAppDataRoamingUserDataLow = ".Users" + getPatternSeparator() + "[A-Za-z0-9_ ]+" + getPatternSeparator() + "AppData" + getPatternSeparator() + "Roaming" + getPatternSeparator() + "Microsoft" + getPatternSeparator() + "Internet Explorer" +
+		 														 	getPatternSeparator() + "UserData" + getPatternSeparator() + "Low";
 	
 	/**
 	 * One compiled pattern per folder layout above, returned by getExcludePatterns. The order
@@ -97,8 +97,7 @@ public class IeIndexFinder extends CachePathProvider {
 		// ends in a separator (for example "C:\"), so "%sWindows" gives "C:\Windows".
 		String winTempFilesFormat = "%sWindows" + getPathSeparator() + "%s" + getPathSeparator() + "Temporary Internet Files";
 		String winTempContentFormat = "%sWindows" + getPathSeparator() + "%s" + getPathSeparator() + "Temporary Internet Files" + getPathSeparator() + "Content.IE5";
-		// This format has a single %s, so String.format ignores the profile name and the same path
-		// is added once for every profile found.
+		// This format has a single %s, the root, so it is added once for each root, not per profile.
 		String winUserDataFormat = "%sWindows" + getPathSeparator() + "UserData";
 		String profilesTempFilesFormat = "%sWindows" + getPathSeparator() + "Profiles" + getPathSeparator() + "%s" + getPathSeparator() + "Temporary Internet Files";
 		String profilesTempContentFormat = "%sWindows" + getPathSeparator() + "Profiles" + getPathSeparator() + "%s" + getPathSeparator() + "Temporary Internet Files" + getPathSeparator() + "Content.IE5";
@@ -106,7 +105,6 @@ public class IeIndexFinder extends CachePathProvider {
 		
 		orgPaths.add(winTempFilesFormat);
 		orgPaths.add(winTempContentFormat);
-		orgPaths.add(winUserDataFormat);
 		orgPaths.add(profilesTempFilesFormat);
 		orgPaths.add(profilesTempContentFormat);
 		orgPaths.add(profilesUserDataFormat);
@@ -114,6 +112,7 @@ public class IeIndexFinder extends CachePathProvider {
 		// update path with every driver letter which we have
 		for (File driveFile : File.listRoots())
 		{
+			indexPaths.add(String.format(winUserDataFormat, driveFile.getAbsolutePath()));
 			// Every listed entry of Profiles becomes a profile name, files included. Candidates
 			// built from a file simply never hold an index.dat.
 			String windows = driveFile.getAbsolutePath() + "Windows" + getPathSeparator() + "Profiles";
@@ -133,7 +132,7 @@ public class IeIndexFinder extends CachePathProvider {
 						for (String orgPath : orgPaths)
 						{
 							// Adds orgPaths.size() candidates per profile and root. For example, 2
-							// roots with 3 profiles each give 2 * 3 * 6 = 36 entries.
+							// roots with 3 profiles each give 2 * 3 * 5 = 30 entries.
 							indexPaths.add(String.format(orgPath, driveFile.getAbsolutePath(), profileName));
 						}
 					}

@@ -11,6 +11,7 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -203,13 +204,14 @@ public class CacheResponse {
 
     /**
      * The date format used by HTTP according to RFC1123. Dates in the RFC850
-     * style are accepted as a fallback for the Last-Modified header.
+     * style are accepted as a fallback for the Last-Modified header. HTTP day
+     * and month names are English, whatever the default locale.
      */
     private static final SimpleDateFormat RFC1123_FORMAT = new SimpleDateFormat(
-            "EEE, dd MMM yyyy HH:mm:ss zzz");
+            "EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 
     private static final SimpleDateFormat RFC850_FORMAT = new SimpleDateFormat(
-            "EEE, dd-MMM-yyyy HH:mm:ss zzz");
+            "EEE, dd-MMM-yyyy HH:mm:ss zzz", Locale.US);
 
     private static XPathFactory xpathFactory = XPathFactory.newInstance();
 

@@ -65,17 +65,19 @@ public class SafariCacheScanner extends AbstractParser {
 
     public void run() {
         resetState();
+        boolean databasesRead = true;
         for (String location : locations) {
             // Locations ending with the cache database file name are read as SQLite; every other
             // location is treated as a file or directory to scan for nsarchive files.
             if (location.endsWith(SafariCacheFinder.getCacheFileName())) {
-                readCacheDatabase(location);
+                databasesRead &= readCacheDatabase(location);
             } else {
                 scanPath(location);
             }
         }
-        // Reports whether scanning was still allowed to proceed after all locations were handled.
-        notifyDone(canProceed());
+        // Reports whether scanning was still allowed to proceed after all locations were handled,
+        // and every cache database could be read.
+        notifyDone(canProceed() && databasesRead);
     }
 
     private void scanPath(String filenameOrDirectory) {
@@ -173,13 +175,14 @@ public class SafariCacheScanner extends AbstractParser {
      * @return true if successful, false if not.
      */
     private boolean readCacheDatabase(String filename) {
+        Connection conn = null;
         Statement stat = null;
         boolean rval = true;
         try {
             // Loads the SQLite JDBC driver; if it is absent the method returns false without
             // reading anything.
             Class.forName("org.sqlite.JDBC");
-            Connection conn = DriverManager.getConnection(JDBC_PREFIX + filename);
+            conn = DriverManager.getConnection(JDBC_PREFIX + filename);
             stat = conn.createStatement();
             // The sequence lookup runs on the same statement, so its result set is closed when the
             // next query is executed.
@@ -225,9 +228,6 @@ public class SafariCacheScanner extends AbstractParser {
                 notifyResult(cr.getResponse());
             }
             rs.close();
-            // The connection is only closed on success; the finally block closes just the
-            // statement.
-            conn.close();
         } catch (ClassNotFoundException cnfe) {
             rval = false;
             cnfe.printStackTrace();
@@ -238,6 +238,8 @@ public class SafariCacheScanner extends AbstractParser {
             try {
                 if (stat != null)
                     stat.close();
+                if (conn != null)
+                    conn.close();
             } catch (SQLException sqle) {
             }
         }

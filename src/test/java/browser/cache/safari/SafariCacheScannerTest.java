@@ -1,5 +1,6 @@
 package browser.cache.safari;
 
+import app.browser.CacheFindersTest;
 import app.browser.Collector;
 import app.record.CacheEntry;
 import app.record.CacheEntryBuilder;
@@ -9,6 +10,7 @@ import app.record.safari.TypedStreamEntry;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -16,6 +18,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -81,6 +84,22 @@ public class SafariCacheScannerTest {
 		assertNull(bad.getMimeType());
 		assertNull(bad.getAccessDate());
 		assertArrayEquals(junk, body(bad));
+	}
+
+	@Test
+	public void httpDatesParseUnderAnyDefaultLocale() throws Exception {
+		Locale saved = Locale.getDefault();
+		try (URLClassLoader loader = CacheFindersTest.freshLoader()) {
+			Locale.setDefault(Locale.GERMANY);
+			Object response = loader.loadClass(CacheResponse.class.getName())
+					.getConstructor(int.class, String.class).newInstance(0, "l");
+			response.getClass().getMethod("parsePropertyList", String.class).invoke(response, plist("http://example.com/a",
+					"text/html", "1", "gzip", "Apache", "Tue, 01 Dec 2009 10:00:00 GMT"));
+			Object entry = response.getClass().getMethod("getResponse").invoke(response);
+			assertEquals(new Date(1259661600000L), entry.getClass().getMethod("getAccessDate").invoke(entry));
+		} finally {
+			Locale.setDefault(saved);
+		}
 	}
 
 	@Test
