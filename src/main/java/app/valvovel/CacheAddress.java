@@ -7,32 +7,32 @@ package app.valvovel;
  */
 public class CacheAddress
 {
-	int offset;
-	int length;
+	int hash;
+	int recordOffset;
 
 	private static final int BLOCK_TYPE_MASK = 0x000000FF;
 	private static final int BLOCK_TYPE_FILE = 0x00000001;
 	private static final int BLOCK_TYPE_SEPARATE = 0x00000003;
 
-	public CacheAddress(int offset, int length)
+	public CacheAddress(int hash, int recordOffset)
 	{
-		this.offset = offset;
-		this.length = length;
+		this.hash = hash;
+		this.recordOffset = recordOffset;
 	}
 
-	public int getOffset()
+	public int getHash()
 	{
-		return offset;
+		return hash;
 	}
 
-	public long getLength()
+	public long getRecordOffset()
 	{
-		return length;
+		return recordOffset;
 	}
 
 	private boolean hasRegularBlockType()
 	{
-		int blockType = BLOCK_TYPE_MASK & offset;
+		int blockType = BLOCK_TYPE_MASK & hash;
 		return (blockType != BLOCK_TYPE_FILE && blockType != BLOCK_TYPE_SEPARATE);                
 	}
 
@@ -45,11 +45,11 @@ public class CacheAddress
 
 		if (usable)
 		{
-			if ((offset == 0xDEADBEEF && length == 0xDEADBEEF))
+			if ((hash == 0xDEADBEEF && recordOffset == 0xDEADBEEF))
 			{
 				usable = false;
 			}
-			else if ((offset == 0x0BADF00D && length == 0x0BADF00D))
+			else if ((hash == 0x0BADF00D && recordOffset == 0x0BADF00D))
 			{
 				usable = false;
 			}

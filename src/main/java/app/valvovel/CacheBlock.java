@@ -46,7 +46,7 @@ public class CacheBlock
 		List<CacheAddress> addresses = new ArrayList<CacheAddress>();
 		for (int slot = FIRST_SLOT; slot + SLOT_SIZE <= buffer.capacity(); slot += SLOT_SIZE)
 		{
-			CacheAddress address = new CacheAddress(buffer.getInt(slot), buffer.getInt(slot + 4));
+			CacheAddress address = new CacheAddress(buffer.getInt(slot), buffer.getInt(slot + CacheFile.BYTES_PER_INT));
 			if (address.isUsable())
 			{
 				addresses.add(address);

@@ -35,9 +35,9 @@ public class CacheFile
 	public static final int TIMESTAMP_OFFSET = 0x1c;
 
 	/**
-	 * Offset of the entry count. Its value is the offset of the first block to read
+	 * Offset of the field whose value is the offset of the first block to read
 	 */
-	public static final int ENTRY_COUNT_OFFSET = 0x20;
+	public static final int FIRST_BLOCK_OFFSET = 0x20;
 
 	/**
 	 * Offset of the cache name table
@@ -132,7 +132,7 @@ public class CacheFile
 		int slot = 0;
 		try	{
 			int maxSlot = 10;
-			ByteBuffer buffer = ByteBuffer.allocate(8);
+			ByteBuffer buffer = ByteBuffer.allocate(INDEX_SLOT_SIZE);
 			channel.position(INDEX_TABLE_OFFSET);
 			String str= null;
 			while (slot < maxSlot) { // loop until 10 times (or break at the end of the list)
@@ -144,7 +144,7 @@ public class CacheFile
 					break;
 				}
 				cacheNames.add(str.trim());
-				channel.position(channel.position() + 4); // skip 4 bytes
+				channel.position(channel.position() + BYTES_PER_INT); // skip 4 bytes
 				buffer.clear();
 				slot++;
 			}
@@ -153,7 +153,7 @@ public class CacheFile
 			e.printStackTrace();
 		}
 
-		return (String[]) cacheNames.toArray(new String[cacheNames.size()]);
+		return cacheNames.toArray(new String[cacheNames.size()]);
 	}
 
 	public String getDirectory()
@@ -164,7 +164,7 @@ public class CacheFile
 	public long getCreationTime()
 	{
 		try	{
-			ByteBuffer buffer = ByteBuffer.allocate(4);
+			ByteBuffer buffer = ByteBuffer.allocate(BYTES_PER_INT);
 			channel.position(TIMESTAMP_OFFSET);
 			channel.read(buffer);
 			buffer.flip();
@@ -177,12 +177,12 @@ public class CacheFile
 		return creationTime;
 	}
 
-	public int getEntryCount()
+	public int getFirstBlockOffset()
 	{
 		int offset = -1;
 		try	{
-			ByteBuffer buffer = ByteBuffer.allocate(4);
-			channel.position(ENTRY_COUNT_OFFSET);
+			ByteBuffer buffer = ByteBuffer.allocate(BYTES_PER_INT);
+			channel.position(FIRST_BLOCK_OFFSET);
 			channel.read(buffer);
 			buffer.flip();
 
@@ -201,20 +201,20 @@ public class CacheFile
 
 		try	{
 			// +4 to read the record size
-			channel.position(address.getLength() + RECORD_HEADER_SIZE);
+			channel.position(address.getRecordOffset() + RECORD_HEADER_SIZE);
 
-			ByteBuffer buffer = ByteBuffer.allocate(4);
+			ByteBuffer buffer = ByteBuffer.allocate(BYTES_PER_INT);
 			channel.read(buffer);
 
 			long blockCount = BinaryUtils.bytesToLong(buffer.array());
 			long size = blockCount * BLOCK_SIZE;
-			if (size > 0 && fitsInFile(address.getLength(), size)) // if the size is 0, then it's an empty entry
+			if (size > 0 && fitsInFile(address.getRecordOffset(), size)) // if the size is 0, then it's an empty entry
 			{ 
-				channel.position(address.getLength());
+				channel.position(address.getRecordOffset());
 
-				ByteBuffer buffer2 = ByteBuffer.allocate((int) size);
-				channel.read(buffer2);			
-				IeEntryParser parser = new IeEntryParser(getCurrentIndex(), this, address.getOffset(), buffer2, readVersion(), file.getParent());
+				ByteBuffer recordBuffer = ByteBuffer.allocate((int) size);
+				channel.read(recordBuffer);			
+				IeEntryParser parser = new IeEntryParser(getCurrentIndex(), this, address.getHash(), recordBuffer, readVersion(), file.getParent());
 				entry = parser.buildEntry();
 			}
 		}
@@ -226,10 +226,10 @@ public class CacheFile
 
 	public CacheBlock readBlock(int offset)
 	{
-		CacheBlock _block = null;
+		CacheBlock block = null;
 
 		try	{
-			ByteBuffer buffer = ByteBuffer.allocate(4); // only need to read the size
+			ByteBuffer buffer = ByteBuffer.allocate(BYTES_PER_INT); // only need to read the size
 			channel.position(offset + RECORD_HEADER_SIZE); // the size follows the first word of the record
 			channel.read(buffer);
 
@@ -238,12 +238,12 @@ public class CacheFile
 			long recordBytes = (long) recordSize * BLOCK_SIZE;
 			if (fitsInFile(offset, recordBytes))
 			{
-				ByteBuffer buffer2 = ByteBuffer.allocate((int) recordBytes); // re-create a ByteBuffer with the good size
+				ByteBuffer recordBuffer = ByteBuffer.allocate((int) recordBytes); // re-create a ByteBuffer with the good size
 				channel.position(offset); // read the whole record, first word included
 
-				channel.read(buffer2);
-				_block = new CacheBlock(buffer2);
-				_block.setOffset(offset);
+				channel.read(recordBuffer);
+				block = new CacheBlock(recordBuffer);
+				block.setOffset(offset);
 			}
 			else
 			{
@@ -253,7 +253,7 @@ public class CacheFile
 		catch (Exception e)	{
 			e.printStackTrace();
 		}
-		return _block;
+		return block;
 	}
 
 	private boolean fitsInFile(long position, long size) throws IOException

@@ -7,7 +7,6 @@ import app.record.ie.ValvoVelEntryBuilder;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -66,7 +65,7 @@ public class IeEntryParser
 	//Results
 	private CacheEntryBuilder entry;
 
-	public IeEntryParser(int limit, CacheFile cacheFile, int offset, ByteBuffer buffer, int cacheVersion, String file) {
+	public IeEntryParser(int limit, CacheFile cacheFile, int hash, ByteBuffer buffer, int cacheVersion, String file) {
 
 		this.cacheFile = cacheFile;
 		this.entry = new ValvoVelEntryBuilder(limit, file);
@@ -163,12 +162,10 @@ public class IeEntryParser
 		if (unparsedHeaders != null) {
 			Iterator it = unparsedHeaders.iterator();
 			while (it.hasNext()) {
-				result.append((String) it.next() + "\n");
+				result.append(it.next() + "\n");
 			}
 		}
 
-		SimpleDateFormat dateFormat = new SimpleDateFormat();
-		
 		// The times were turned into Java milliseconds when the entry was read
 		Date dateVal = new Date(lastAccess);
 		result.append("Last access: " + dateVal + "\n");

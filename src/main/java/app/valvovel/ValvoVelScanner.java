@@ -56,7 +56,7 @@ public class ValvoVelScanner extends AbstractParser
                 {
                     currentIndexFile = new CacheFile(getLimit(), cacheInfoFile);
 
-                    int offset = currentIndexFile.getEntryCount(); // start with the current offset
+                    int offset = currentIndexFile.getFirstBlockOffset(); // start with the current offset
 
                     while (offset != 0 && canProceed())
                     {

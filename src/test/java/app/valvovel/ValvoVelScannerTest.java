@@ -38,7 +38,7 @@ public class ValvoVelScannerTest {
 	public static File writeIndexDat(File dir, String... names) throws IOException {
 		ByteBuffer bb = ByteBuffer.allocate(HASH_TABLE + 128 + names.length * RECORD_SIZE).order(ByteOrder.LITTLE_ENDIAN);
 		bb.put("Client UrlCache MMF Ver 5.2".getBytes(StandardCharsets.US_ASCII));
-		bb.putInt(CacheFile.ENTRY_COUNT_OFFSET, HASH_TABLE);
+		bb.putInt(CacheFile.FIRST_BLOCK_OFFSET, HASH_TABLE);
 		put(bb, CacheFile.INDEX_TABLE_OFFSET, FOLDER);
 		put(bb, HASH_TABLE, "HASH");
 		bb.putInt(HASH_TABLE + 4, 1);
