@@ -97,7 +97,7 @@ public class BlockHeader
 		return fileName;
 	}
 	
-	public String getLocationKey()
+	public String getMetaFileName()
 	{
 		// Named like the data file, with "m" in place of "d".
 		return String.format("%08Xm%02X", getHashNumber(), getMetaFileGen());

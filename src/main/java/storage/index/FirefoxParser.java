@@ -102,7 +102,7 @@ public class FirefoxParser extends AbstractParser
 		ByteBuffer meta;
 		if (record.getMetaFileLocation() == 0)
 		{
-			meta = ByteBuffer.wrap(Files.readAllBytes(new File(folder, record.getLocationKey()).toPath()));
+			meta = ByteBuffer.wrap(Files.readAllBytes(new File(folder, record.getMetaFileName()).toPath()));
 		}
 		else
 		{
