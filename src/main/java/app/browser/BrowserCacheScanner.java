@@ -151,7 +151,7 @@ public class BrowserCacheScanner implements EventListener {
 			Iterator<LocationEntry> iit = ieLocations.iterator();
 			ArrayList<String> il = new ArrayList<String>();
 			while (iit.hasNext()) {
-				LocationEntry le = (LocationEntry) iit.next();
+				LocationEntry le = iit.next();
 				String path = le.getPath();
 				il.add(path);
 			}
@@ -316,7 +316,7 @@ public class BrowserCacheScanner implements EventListener {
 				}
 				while( fit.hasNext()) 
 				{
-					LocationEntry le = (LocationEntry) fit.next();
+					LocationEntry le = fit.next();
 					String path = le.getPath();
 					log.debug(path);
 				}
@@ -328,7 +328,7 @@ public class BrowserCacheScanner implements EventListener {
 				}
 				while( iit.hasNext()) 
 				{
-					LocationEntry le = (LocationEntry) iit.next();
+					LocationEntry le = iit.next();
 					String path = le.getPath();
 					log.debug(path);
 				}

@@ -129,7 +129,7 @@ public class CacheTableModel extends AbstractTableModel {
 				//Check column
 				if (colName.equals(COL_BROWSER)) {
 					//Check type
-					if ((Object) record instanceof TypedStreamEntry){
+					if (record instanceof TypedStreamEntry){
 						//Safari 2
 						result = BROWSER_SAFARI_2;
 					} else if (record instanceof CacheResponseImpl){

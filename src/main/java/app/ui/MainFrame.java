@@ -60,10 +60,10 @@ public class MainFrame extends JFrame {
 		workers.add(ffParser);
 
         //Create IE parser
-        IeIndexFinder iieFinder = new IeIndexFinder();
-		BrowserParser<CacheEntry> inParser = new ValvoVelScanner(0, iieFinder.getCachePaths());
-		inParser.addListener(resultListener);
-		workers.add(inParser);
+        IeIndexFinder ieFinder = new IeIndexFinder();
+		BrowserParser<CacheEntry> ieParser = new ValvoVelScanner(0, ieFinder.getCachePaths());
+		ieParser.addListener(resultListener);
+		workers.add(ieParser);
 
 		//Create Safari parser
 		SafariCacheFinder sCacheFinder = new SafariCacheFinder();
@@ -88,7 +88,7 @@ public class MainFrame extends JFrame {
 
 		//Add table
 		final JTable table = new JTable(resultsModel);
-		JScrollPane resuslts = new JScrollPane(table);
+		JScrollPane resultsPane = new JScrollPane(table);
 		table.getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
 		//Add table mouse listener
@@ -103,7 +103,7 @@ public class MainFrame extends JFrame {
 		});
 
 		//Add result table
-		add(resuslts, BorderLayout.CENTER);
+		add(resultsPane, BorderLayout.CENTER);
 
 		//Add status panel
 		add(createStatusPanel(), BorderLayout.NORTH);
@@ -217,7 +217,7 @@ public class MainFrame extends JFrame {
 				counts.fileCount++;
 
 				//Check if empty
-				if (((CacheEntryBuilder) record).getContentLength() != 0) {
+				if (entry.getContentLength() != 0) {
 					//Increment non empty count
 					counts.nonEmptyCount++;
 				}

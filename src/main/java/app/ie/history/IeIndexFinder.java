@@ -317,11 +317,7 @@ public class IeIndexFinder extends CachePathProvider {
 	{
 		// Only the Windows\Profiles-based candidates are expanded here. The Users and Documents
 		// and Settings lists are not used by this method.
-		List<String> commonPaths = getCommonPaths();
-		
-		List<String> originalPaths = expandPaths(commonPaths);
-		
-		return originalPaths;
+		return expandPaths(getCommonPaths());
 	}
 
 	@Override

@@ -11,7 +11,6 @@ import java.io.FilenameFilter;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -188,7 +187,6 @@ public class SafariCacheScanner extends AbstractParser {
             // next query is executed.
             ResultSet rs = stat
                     .executeQuery("select * from sqlite_sequence where name='cfurl_cache_response'");
-            ResultSetMetaData meta = rs.getMetaData();
             if (rs.next()) {
                 lastSequence = rs.getInt("seq");
             }
@@ -197,8 +195,6 @@ public class SafariCacheScanner extends AbstractParser {
             rs = stat.executeQuery("select * from cfurl_cache_blob_data INNER JOIN "
                     + "cfurl_cache_response ON "
                     + "cfurl_cache_blob_data.entry_ID==cfurl_cache_response.entry_ID");
-            meta = rs.getMetaData();
-            int rowCount = meta.getColumnCount();
             // canProceed is checked after each row is fetched, so a limit stops the walk between
             // entries.
             while (rs.next() && canProceed()) {

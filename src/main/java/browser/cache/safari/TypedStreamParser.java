@@ -48,7 +48,7 @@ public class TypedStreamParser {
                 ;
 
             for (int i = 0; i < arr.length; i++) {
-                sb.append(Character.valueOf((char) arr[i]).toString());
+                sb.append((char) arr[i]);
             }
 
             String s = sb.toString();
