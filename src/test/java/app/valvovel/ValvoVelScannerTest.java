@@ -36,21 +36,21 @@ public class ValvoVelScannerTest {
 	 * record's cached file in the folder the file names at 0x50.
 	 */
 	public static File writeIndexDat(File dir, String... names) throws IOException {
-		ByteBuffer bb = ByteBuffer.allocate(HASH_TABLE + 128 + names.length * RECORD_SIZE).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer bb = ByteBuffer.allocate(HASH_TABLE + CacheFile.BLOCK_SIZE + names.length * RECORD_SIZE).order(ByteOrder.LITTLE_ENDIAN);
 		bb.put("Client UrlCache MMF Ver 5.2".getBytes(StandardCharsets.US_ASCII));
 		bb.putInt(CacheFile.FIRST_BLOCK_OFFSET, HASH_TABLE);
 		put(bb, CacheFile.INDEX_TABLE_OFFSET, FOLDER);
 		put(bb, HASH_TABLE, "HASH");
 		bb.putInt(HASH_TABLE + 4, 1);
-		for (int slot = HASH_TABLE + 16; slot < HASH_TABLE + 128; slot += 8) {
+		for (int slot = HASH_TABLE + 16; slot < HASH_TABLE + CacheFile.BLOCK_SIZE; slot += 8) {
 			bb.putInt(slot, 3).putInt(slot + 4, 0x0BADF00D);
 		}
 		new File(dir, FOLDER).mkdirs();
 		for (int i = 0; i < names.length; i++) {
-			int record = HASH_TABLE + 128 + i * RECORD_SIZE;
+			int record = HASH_TABLE + CacheFile.BLOCK_SIZE + i * RECORD_SIZE;
 			bb.putInt(HASH_TABLE + 16 + i * 8, 0x1000 + i * 0x100).putInt(HASH_TABLE + 20 + i * 8, record);
 			put(bb, record, "URL ");
-			bb.putInt(record + 4, RECORD_SIZE / 128);
+			bb.putInt(record + 4, RECORD_SIZE / CacheFile.BLOCK_SIZE);
 			bb.putLong(record + 0x10, ACCESS_MILLIS * 10000 + 116444736000000000L);
 			bb.putInt(record + 0x34, 0x60).putInt(record + 0x3c, 0x90).putInt(record + 0x44, 0xa0);
 			put(bb, record + 0x60, "http://example.com/" + names[i]);

@@ -39,7 +39,7 @@ public class FirefoxParserTest {
 		bb.position(FileHeader.getHeaderSize());
 		for (int word : records) {
 			bb.putInt(word);
-			if (bb.position() % 16 == FileHeader.getHeaderSize() % 16 + 4) bb.putInt(0); // eviction rank
+			if (bb.position() % BlockHeader.ENTRY_SIZE == FileHeader.getHeaderSize() % BlockHeader.ENTRY_SIZE + 4) bb.putInt(0); // eviction rank
 		}
 		writeAt("_CACHE_MAP_", 0, bb.array());
 	}
@@ -68,9 +68,9 @@ public class FirefoxParserTest {
 	public void readsEntriesFromBlockFilesAndSeparateFiles() throws Exception {
 		writeMap(1, 0x11111111, BLOCK_FILE_2, BLOCK_FILE_1, 0, 0, 0, 0x2222222, INITED | 1, BLOCK_FILE_1 | 1,
 				0x33333, INITED | 0xA1, INITED | 0xA1);
-		writeAt("_CACHE_001_", 4096, entry("http://example.com/a", "text/html; charset=utf-8", 5));
-		writeAt("_CACHE_001_", 4096 + 256, entry("http://example.com/b.png", "image/png", 3));
-		writeAt("_CACHE_002_", 4096, "hello".getBytes());
+		writeAt("_CACHE_001_", PageLimits.PAGE_SIZE, entry("http://example.com/a", "text/html; charset=utf-8", 5));
+		writeAt("_CACHE_001_", PageLimits.PAGE_SIZE + 256, entry("http://example.com/b.png", "image/png", 3));
+		writeAt("_CACHE_002_", PageLimits.PAGE_SIZE, "hello".getBytes());
 		writeAt("02222222d01", 0, "png".getBytes());
 		writeAt("00033333mA1", 0, entry("http://example.com/c.txt", "text/plain", 3));
 		writeAt("00033333dA1", 0, "txt".getBytes());
@@ -102,7 +102,7 @@ public class FirefoxParserTest {
 	@Test
 	public void otherMajorVersionIsAVersionError() throws Exception {
 		writeMap(2, 0x11111111, 0, BLOCK_FILE_1);
-		writeAt("_CACHE_001_", 4096, entry("http://example.com/a", "text/html", 0));
+		writeAt("_CACHE_001_", PageLimits.PAGE_SIZE, entry("http://example.com/a", "text/html", 0));
 
 		Collector c = Collector.run(new FirefoxParser(0, tmp.getRoot().getPath()));
 
@@ -114,7 +114,7 @@ public class FirefoxParserTest {
 	@Test
 	public void metadataPastTheBlockFileIsADataErrorAndTheWalkGoesOn() throws Exception {
 		writeMap(1, 0x11111111, 0, BLOCK_FILE_1 | 5, 0x33333333, 0, BLOCK_FILE_1);
-		writeAt("_CACHE_001_", 4096, entry("http://example.com/c", "text/css", 0));
+		writeAt("_CACHE_001_", PageLimits.PAGE_SIZE, entry("http://example.com/c", "text/css", 0));
 
 		Collector c = Collector.run(new FirefoxParser(0, tmp.getRoot().getPath()));
 
