@@ -52,7 +52,7 @@ public class TextViewer extends ViewerFrame {
           byte[] data = new byte[entry.getDataSize()];
 
           //Bulk read data, as many reads as it takes to fill the array
-          if (stream.readNBytes(data, 0, data.length) == entry.getDataSize()) {
+          if (stream.readNBytes(data, 0, data.length) == data.length) {
             //Bulk add text
             textArea.setText(new String(data));
           } else {

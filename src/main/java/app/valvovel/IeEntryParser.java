@@ -129,11 +129,6 @@ public class IeEntryParser
 		}
 	}
 
-	private long convertFileTime(long ft)
-	{
-		return (long) (0.0000001 * ft) + 11644473600L;	
-	}
-
 	private String getFullPath()
 	{
 		String sep = System.getProperty("file.separator");
